@@ -9,9 +9,6 @@ import de.sytavia.swt.shared.singlejar.URLHandler;
 import java.beans.Introspector;
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
@@ -80,7 +77,6 @@ public class ImgServLoader extends LibraryClassLoader
     // The accessor is try-with-resources, so it is closed when construction ends, whether it
     // succeeds or throws.
     try (ContainerAccessor containerAccessor = new ClassloadingContainerAccessor(ImgServLoader.class)) {
-      List<URL> urls = new ArrayList<>();
       // The steps run in the order the constants document: prepended libraries first, then
       // neighbour and nested libraries, then appended libraries. Keep this order when adding
       // steps.
@@ -106,7 +102,7 @@ public class ImgServLoader extends LibraryClassLoader
             for(File f : files) {
               if(log.isDebugEnabled())
                 log.debug("adding \"" + f.getAbsolutePath() + "\" to the classpath");
-              urls.add(f.toURI().toURL());
+              addURL(f.toURI().toURL());
             }
           }
         }
@@ -130,7 +126,8 @@ public class ImgServLoader extends LibraryClassLoader
       return;
     // Worked example on a platform using ':': for "a:b", the first pass takes "a" and leaves p=1;
     // the loop condition moves p to 2. indexOf then returns -1, so the substring runs to the end
-    // and yields "b". The condition -1 > 0 is false, so the loop ends.
+    // and yields "b". The condition moves p to 0, and 0 > 0 is false, so the loop ends. For ":a",
+    // the first pass leaves p=0 with an empty segment; the condition moves p to 1 and "a" follows.
     int p = 0;
     do {
       String path = s.substring(p, (p = s.indexOf(File.pathSeparatorChar, p)) < 0? s.length() : p);
@@ -141,7 +138,7 @@ public class ImgServLoader extends LibraryClassLoader
           log.debug("adding \"" + f.getAbsolutePath() + "\" to the classpath");
         addURL(f.toURI().toURL());
       }
-    } while(p++ > 0);
+    } while(++p > 0);
   }
 
   /**
@@ -243,7 +240,7 @@ public class ImgServLoader extends LibraryClassLoader
    */
   private Rule ignoreParent = new Rule("ignore parent",
       LOADER_SYSTEM_PROPERTY_PREFIX + "ignoreParent",
-      "(org[/.].springframework[/.].*)"
+      "(org[/.]springframework[/.].*)"
       + "|(org[/.]apache[/.]cxf[/.].*)"
       + "|(META-INF/.*)"
       + "|org[/.]slf4j[/.].*")
