@@ -106,7 +106,8 @@ public class LibraryClassLoader extends ClassLoader {
                     log.trace("\"" + name + "\" not available at the parent; falling back to the local classloader");
             }
         }
-        return findResource(name);
+        URL u = findResource(name);
+        return u != null || parent == null || isParentIgnored(name) ? u : parent.getResource(name);
     }
 
     @Override
@@ -117,8 +118,7 @@ public class LibraryClassLoader extends ClassLoader {
             InputStream in = getParent().getResourceAsStream(name);
             if (in != null) return in;
         }
-        // Non-preferred names go through the standard lookup, which consults the parent before
-        // findResource.
+        // Non-preferred names go through getResource: local first, then the parent unless ignored.
         return super.getResourceAsStream(name);
     }
 
