@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Counts the bytes read or skipped through it.
+ * Counts the bytes read through it.
  */
 public class CountingInputStream extends FilterInputStream {
 
@@ -31,21 +31,6 @@ public class CountingInputStream extends FilterInputStream {
             count += n;
         }
         return n;
-    }
-
-    @Override
-    public long skip(long n) throws IOException {
-        long skipped = super.skip(n);
-        count += skipped;
-        return skipped;
-    }
-
-    /**
-     * Marks are not supported, so that the count never goes back.
-     */
-    @Override
-    public boolean markSupported() {
-        return false;
     }
 
     public long getCount() {
