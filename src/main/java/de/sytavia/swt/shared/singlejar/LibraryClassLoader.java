@@ -93,7 +93,8 @@ public class LibraryClassLoader extends ClassLoader {
     @Override
     public URL getResource(String name) {
         java.lang.ClassLoader parent = getParent();
-        if (isParentPreferred(name)) {
+        boolean preferred = isParentPreferred(name);
+        if (preferred) {
             if (log.isTraceEnabled()) log.trace("attempting to load \"" + name + "\" from the parent, as preferred");
             if (parent == null) {
                 if (log.isTraceEnabled()) log.trace("there is no parent");
@@ -107,7 +108,7 @@ public class LibraryClassLoader extends ClassLoader {
             }
         }
         URL u = findResource(name);
-        return u != null || parent == null || isParentIgnored(name) ? u : parent.getResource(name);
+        return u != null || parent == null || preferred || isParentIgnored(name) ? u : parent.getResource(name);
     }
 
     @Override
