@@ -1,5 +1,7 @@
 package de.sytavia.swt.shared.singlejar;
 
+import de.sytavia.swt.shared.io.IOUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,11 +68,7 @@ public final class TestJars {
     public static byte[] read(InputStream in) throws IOException {
         try (InputStream i = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = i.read(buffer)) >= 0) {
-                out.write(buffer, 0, n);
-            }
+            IOUtils.copy(i, out);
             return out.toByteArray();
         }
     }
