@@ -44,9 +44,7 @@ public final class TestJars {
             if (f.isDirectory()) {
                 addTree(entries, root, name);
             } else {
-                try (InputStream in = new FileInputStream(f)) {
-                    entries.put(name, read(in));
-                }
+                entries.put(name, read(f));
             }
         }
         return entries;
