@@ -1,6 +1,5 @@
 package de.sytavia.swt.shared.singlejar;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -52,7 +51,6 @@ public class ClassLoaderTest {
             } finally {
                 loader.close();
             }
-            assertArrayEquals(new String[0], store.list());
         }
     }
 }

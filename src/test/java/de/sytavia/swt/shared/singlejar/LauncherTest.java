@@ -31,9 +31,11 @@ public class LauncherTest {
     }
 
     /** Runs java with the options, then -jar and the arguments; returns the exit code and the output. */
-    private static String[] run(File jar, String... optionsThenArgs) throws IOException, InterruptedException {
+    private String[] run(File jar, String... optionsThenArgs) throws IOException, InterruptedException {
         java.util.List<String> command = new java.util.ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        // A launcher that exits early leaves its temporary copies behind: keep them in the test's folder.
+        command.add("-Djava.io.tmpdir=" + tmp.getRoot());
         int i = 0;
         while (i < optionsThenArgs.length && optionsThenArgs[i].startsWith("-D")) {
             command.add(optionsThenArgs[i++]);
