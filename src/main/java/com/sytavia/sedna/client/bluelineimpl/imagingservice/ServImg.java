@@ -365,12 +365,12 @@ public abstract class ServImg implements IImagingServiceConnector
     try {
       // The context loader is switched to the imaging loader while the class is loaded and
       // constructed, so code that consults the context loader during construction sees the imaging
-      // loader. The inner finally restores the previous context loader after construction.
+      // loader. The inner finally restores the previous context loader after the lookup and construction.
       ClassLoader localClassLoader = Thread.currentThread().getContextClassLoader();
       Thread.currentThread().setContextClassLoader(classLoader);
-      Class<?> cl = Class.forName("com.sytavia.sedna.client.bluelineimpl.imagingserviceimpl.RenderServiceWrapperImpl",
-          true, classLoader);
       try {
+        Class<?> cl = Class.forName("com.sytavia.sedna.client.bluelineimpl.imagingserviceimpl.RenderServiceWrapperImpl",
+            true, classLoader);
         Constructor<?> cons = cl.getConstructor(new Class[] { String.class, String.class });
         return (IInternalRenderServiceWrapper)cons.newInstance(new Object[] { imagingServiceURL, serverKey });
       } finally {
@@ -399,9 +399,9 @@ public abstract class ServImg implements IImagingServiceConnector
       ClassLoader localClassLoader = Thread.currentThread().getContextClassLoader();
       // The context loader is switched in the same way as in getRenderServiceWrapperInstance.
       Thread.currentThread().setContextClassLoader(classLoader);
-      Class<?> cl = Class.forName("com.sytavia.sedna.client.bluelineimpl.imagingserviceimpl.TAFRenderServiceWrapper", true,
-          classLoader);
       try {
+        Class<?> cl = Class.forName("com.sytavia.sedna.client.bluelineimpl.imagingserviceimpl.TAFRenderServiceWrapper", true,
+            classLoader);
         Constructor<?> cons = cl.getConstructor(new Class[] { List.class, String.class });
         return (IInternalRenderServiceWrapper)cons.newInstance(new Object[] { nodes, serverKey });
       } finally {
