@@ -7,7 +7,6 @@ import de.sytavia.swt.shared.logging.LogFactory;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.text.MessageFormat;
 import java.util.Objects;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Formatter;
@@ -48,9 +47,9 @@ public class JDKLogFactory extends LogFactory {
                     try (StringWriter sw = new StringWriter(); PrintWriter w = new PrintWriter(sw)) {
                         w.print(record.getLevel());
                         w.print(":\t");
-                        // The message is used as a MessageFormat pattern, so a message with braces
-                        // but no parameters can fail to format or come out changed.
-                        w.print(MessageFormat.format(record.getMessage(), record.getParameters()));
+                        // The message is a MessageFormat pattern only when it has parameters; a
+                        // message without them is printed as it is.
+                        w.print(formatMessage(record));
                         w.print(" (");
                         w.print(record.getLoggerName());
                         w.println(")");
