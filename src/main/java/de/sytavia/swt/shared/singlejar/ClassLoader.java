@@ -363,7 +363,8 @@ public class ClassLoader extends URLClassLoader {
       log.trace("jar-based access to the container of \"" + referenceClass.getName()
           + "\" does not work; falling back to the URL-based accessor ...");
     }
-    // The jar accessor tried before is not closed on this path.
+    // The jar accessor tried before is closed on this path.
+    IOUtils.closeQuietly(a);
     return new ClassloadingContainerAccessor(referenceClass);
   }
 
@@ -409,63 +410,63 @@ public class ClassLoader extends URLClassLoader {
 
     // This class serves as the reference, so its own container is the single jar to launch.
     final ContainerAccessor containerAccessor = newContainerAccessor(ClassLoader.class);
-    final File directory = containerAccessor.getContainingDirectory();
-    final String containerDescription = containerAccessor.getContainerDescription();
-    String mainClassName;
-    final Manifest mf = containerAccessor.getManifest();
-    if (mf == null) {
-      throw new Exception("the container \"" + containerDescription + "\" has no manifest");
-    }
-    final Attributes attributes = mf.getMainAttributes();
-    if (attributes == null) {
-      throw new Exception("the manifest of the container \"" + containerDescription + "\" has no main attributes");
-    }
-    // The system property takes priority over the manifest attribute.
-    mainClassName = System.getProperty(MAIN_CLASS_SYSTEM_PROPERTY);
-    if (mainClassName == null) {
-
-      if ((mainClassName = attributes.getValue(MAIN_CLASS_ATTRIBUTE)) == null) {
-        throw new Exception("the manifest of the container \"" + containerDescription + "\" has no attribute \""
-            + MAIN_CLASS_ATTRIBUTE + "\"");
-      }
-    }
-    ClassLoader cl;
-    String s;
-    // A missing or empty manifest attribute defaults to false; the system property
-    // "singlejar.compactClassLoader" can still override it.
-    if (((s = attributes.getValue(COMPACT_CLASSLOADER_ATTRIBUTE)) == null) || (s.length() == 0)) {
-      s = "false";
-    }
-    final NestedContainerFactory containerFactory = new NestedContainerFactoryParser(ClassLoader.class,
-        containerDescription).parse(System.getProperty("singlejar.containerFactory", "tempFile"));
-
-    if (!Boolean.parseBoolean(System.getProperty("singlejar.compactClassLoader", s))) {
-      // uses the class loader of this class as parent
-      cl = new ClassLoader(new URLHandler(containerFactory), ClassLoader.class.getClassLoader());
-
-    } else {
-      // skips the class loader of this class: the JVM class path and the container itself are added directly
-      if (!(containerAccessor instanceof JarContainerAccessor)) {
-        // The compact mode needs the container file URL, which only JarContainerAccessor provides.
-        throw new Exception("a compact classloader can only in conjunction with a JarContainerAccessor be used"
-            + " (current container-accessor-type: " + containerAccessor.getClass() + ")");
-      }
-      // The parent skips this class's own loader, so the JVM class path and the container are
-      // added here directly to keep their classes reachable.
-      cl = new ClassLoader(new URLHandler(containerFactory), ClassLoader.class.getClassLoader().getParent());
-      if ((s = System.getProperty("java.class.path")) != null && s.length() > 0) {
-        int n = 0;
-        do {
-          // Splits on the path separator. When indexOf returns -1, n becomes -1, the last segment
-          // runs to the end, and ++n turning 0 ends the loop. For "a:b", the loop yields "a", then
-          // "b".
-          final File f = new File(s.substring(n, (n = s.indexOf(File.pathSeparatorChar, n)) < 0 ? s.length() : n));
-          cl.addURL(f.toURI().toURL());
-        } while (++n > 0);
-      }
-      cl.addURL(((JarContainerAccessor) containerAccessor).getContainerUrl());
-    }
+    ClassLoader cl = null;
     try {
+      final File directory = containerAccessor.getContainingDirectory();
+      final String containerDescription = containerAccessor.getContainerDescription();
+      String mainClassName;
+      final Manifest mf = containerAccessor.getManifest();
+      if (mf == null) {
+        throw new Exception("the container \"" + containerDescription + "\" has no manifest");
+      }
+      final Attributes attributes = mf.getMainAttributes();
+      if (attributes == null) {
+        throw new Exception("the manifest of the container \"" + containerDescription + "\" has no main attributes");
+      }
+      // The system property takes priority over the manifest attribute.
+      mainClassName = System.getProperty(MAIN_CLASS_SYSTEM_PROPERTY);
+      if (mainClassName == null) {
+
+        if ((mainClassName = attributes.getValue(MAIN_CLASS_ATTRIBUTE)) == null) {
+          throw new Exception("the manifest of the container \"" + containerDescription + "\" has no attribute \""
+              + MAIN_CLASS_ATTRIBUTE + "\"");
+        }
+      }
+      String s;
+      // A missing or empty manifest attribute defaults to false; the system property
+      // "singlejar.compactClassLoader" can still override it.
+      if (((s = attributes.getValue(COMPACT_CLASSLOADER_ATTRIBUTE)) == null) || (s.length() == 0)) {
+        s = "false";
+      }
+      final NestedContainerFactory containerFactory = new NestedContainerFactoryParser(ClassLoader.class,
+          containerDescription).parse(System.getProperty("singlejar.containerFactory", "tempFile"));
+
+      if (!Boolean.parseBoolean(System.getProperty("singlejar.compactClassLoader", s))) {
+        // uses the class loader of this class as parent
+        cl = new ClassLoader(new URLHandler(containerFactory), ClassLoader.class.getClassLoader());
+
+      } else {
+        // skips the class loader of this class: the JVM class path and the container itself are added directly
+        if (!(containerAccessor instanceof JarContainerAccessor)) {
+          // The compact mode needs the container file URL, which only JarContainerAccessor provides.
+          throw new Exception("a compact classloader can only in conjunction with a JarContainerAccessor be used"
+              + " (current container-accessor-type: " + containerAccessor.getClass() + ")");
+        }
+        // The parent skips this class's own loader, so the JVM class path and the container are
+        // added here directly to keep their classes reachable.
+        cl = new ClassLoader(new URLHandler(containerFactory), ClassLoader.class.getClassLoader().getParent());
+        if ((s = System.getProperty("java.class.path")) != null && s.length() > 0) {
+          int n = 0;
+          do {
+            // Splits on the path separator. When indexOf returns -1, n becomes -1, the last segment
+            // runs to the end, and ++n turning 0 ends the loop. For "a:b", the loop yields "a", then
+            // "b".
+            final File f = new File(s.substring(n, (n = s.indexOf(File.pathSeparatorChar, n)) < 0 ? s.length() : n));
+            cl.addURL(f.toURI().toURL());
+          } while (++n > 0);
+        }
+        cl.addURL(((JarContainerAccessor) containerAccessor).getContainerUrl());
+      }
       // Extra class path entries from the system property; entries that do not exist are ignored.
       if ((s = System.getProperty("singlejar.classpath")) != null && s.length() > 0) {
         int n = 0;
@@ -572,6 +573,7 @@ public class ClassLoader extends URLClassLoader {
       }
     } finally {
       IOUtils.closeQuietly(cl);
+      IOUtils.closeQuietly(containerAccessor);
     }
   }
 }

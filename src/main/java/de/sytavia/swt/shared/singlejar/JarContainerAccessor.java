@@ -68,8 +68,14 @@ public class JarContainerAccessor extends ContainerAccessor {
     } finally {
       IOUtils.closeQuietly(in);
     }
-    // Prefetches the first module; the constructor fails if the container cannot be read.
-    setNextModuleName();
+    // Prefetches the first module; if the container cannot be read, the jar stream is closed and the
+    // constructor fails.
+    try {
+      setNextModuleName();
+    } catch (RuntimeException e) {
+      IOUtils.closeQuietly(this.jarInput);
+      throw e;
+    }
   }
 
   /**
