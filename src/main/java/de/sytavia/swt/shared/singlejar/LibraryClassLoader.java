@@ -76,7 +76,7 @@ public class LibraryClassLoader extends ClassLoader {
             if (parent != null) {
                 // A parent failure propagates as its own ClassNotFoundException; ignored names
                 // fall through to the local exception.
-                if (!isParentIgnored(name)) return parent.loadClass(name);
+                if (!isParentIgnored(resource)) return parent.loadClass(name);
             }
             throw new ClassNotFoundException(name);
         } else return c;
@@ -113,9 +113,8 @@ public class LibraryClassLoader extends ClassLoader {
 
     @Override
     public InputStream getResourceAsStream(String name) {
-        if (isParentPreferred(name)) {
-            // Unlike getResource, this does not check for a missing parent and fails when there is
-            // none.
+        if (isParentPreferred(name) && getParent() != null) {
+            // Like getResource, this skips a missing parent.
             InputStream in = getParent().getResourceAsStream(name);
             if (in != null) return in;
         }
