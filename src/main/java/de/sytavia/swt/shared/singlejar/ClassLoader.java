@@ -508,7 +508,10 @@ public class ClassLoader extends URLClassLoader {
         }
         msg.append("\nPlease provide this libraries in the directory \"").append(directory).append("\".\n");
         log.error(msg.toString());
-        // The process ends once all missing jars are logged; the main class is never loaded.
+        // The process ends once all missing jars are logged; the main class is never loaded. The
+        // loader and the container are closed first, as System.exit skips the finally block.
+        IOUtils.closeQuietly(cl);
+        IOUtils.closeQuietly(containerAccessor);
         System.exit(1);
       }
       if (log.isTraceEnabled()) {

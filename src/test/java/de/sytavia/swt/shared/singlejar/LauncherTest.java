@@ -34,7 +34,7 @@ public class LauncherTest {
     private String[] run(File jar, String... optionsThenArgs) throws IOException, InterruptedException {
         java.util.List<String> command = new java.util.ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        // A launcher that exits early leaves its temporary copies behind: keep them in the test's folder.
+        // Keep the launcher's temporary copies in the test's folder.
         command.add("-Djava.io.tmpdir=" + tmp.getRoot());
         int i = 0;
         while (i < optionsThenArgs.length && optionsThenArgs[i].startsWith("-D")) {
