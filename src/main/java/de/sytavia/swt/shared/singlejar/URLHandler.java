@@ -79,11 +79,11 @@ public class URLHandler extends URLStreamHandler implements Closeable {
 		// The last separator splits the key from the entry path, so container URLs may contain
 		// "!/" themselves.
 		String key = s.substring(0, p);
-		NestedContainer entry;
+		NestedContainer container;
 		synchronized (this) {
-			entry = this.containers.get(key);
+			container = this.containers.get(key);
 		}
-		if (entry == null) {
+		if (container == null) {
 			String msg = "the URL \"" + u + "\" wasn't created with this URLStreamHandler (unknown module-key \""
 					+ key + "\"; known module-keys: " + this.containers.keySet() + ")";
 			if (log.isTraceEnabled()) {
@@ -91,7 +91,7 @@ public class URLHandler extends URLStreamHandler implements Closeable {
 			}
 			throw new IllegalArgumentException(msg);
 		}
-		return entry.open(u, s.substring(p + SEPARATOR.length()));
+		return container.open(u, s.substring(p + SEPARATOR.length()));
 	}
 	
 	public URL newURL(URL container, Module module) throws MalformedURLException {
@@ -147,7 +147,7 @@ public class URLHandler extends URLStreamHandler implements Closeable {
 					
 			});
 		}
-		URL url = new URL(PROTOCOL, null, 0, ParseUtil. encodePath(container.toExternalForm()) + SEPARATOR, this);
+		URL url = new URL(PROTOCOL, null, 0, ParseUtil.encodePath(container.toExternalForm()) + SEPARATOR, this);
 		// Resolving "." normalizes the URL through parseURL, so the key matches what
 		// openConnection extracts later.
 		url = new URL(url, ".");
