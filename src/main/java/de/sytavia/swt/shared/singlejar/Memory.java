@@ -67,9 +67,9 @@ public class Memory extends NestedContainerFactory {
         @Override
         public InputStream stream() {
             InputStream in = new ByteArrayInputStream(data);
-            // Data stays deflated unless the level is 0 (NO_COMPRESSION), so it is inflated on
+            // Data stays deflated unless the level is NO_COMPRESSION, so it is inflated on
             // every read.
-            if (compressionLevel != 0) in = new InflaterInputStream(in);
+            if (compressionLevel != Deflater.NO_COMPRESSION) in = new InflaterInputStream(in);
             return in;
         }
     }
@@ -140,7 +140,7 @@ public class Memory extends NestedContainerFactory {
                 boolean trace = log.isTraceEnabled();
                 Map<String, MemEntry> entries = new HashMap<>();
                 try ( JarInputStream jar = new JarInputStream(container)) {
-                    java.util.jar.JarEntry jarEntry;
+                    JarEntry jarEntry;
                     // Counts stored bytes, compressed if enabled; used only for tracing.
                     long size = 0;
                     while ((jarEntry = jar.getNextJarEntry()) != null) {
@@ -222,8 +222,7 @@ public class Memory extends NestedContainerFactory {
 
             @Override
             URLConnection open(URL entryUrl, MemEntry entry) throws IOException {
-                URLConnection con = new LocalURLConnection(entryUrl, entry, moduleUrl);
-                return con;
+                return new LocalURLConnection(entryUrl, entry, moduleUrl);
             }
 
             @Override
