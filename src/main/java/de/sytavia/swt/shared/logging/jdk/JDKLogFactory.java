@@ -72,19 +72,19 @@ public class JDKLogFactory extends LogFactory {
 
     @Override
     public Log getLog(String name) {
-        final java.util.logging.Logger jdkLogger = java.util.logging.Logger.getLogger(name);
+        final Logger jdkLogger = Logger.getLogger(name);
         return new Log() {
             @Override
             public boolean isErrorEnabled() {
                 // Mapping: error to SEVERE, warn to WARNING, info to INFO, debug to FINE, trace to
                 // FINEST.
-                return jdkLogger.isLoggable(java.util.logging.Level.SEVERE);
+                return jdkLogger.isLoggable(Level.SEVERE);
             }
 
             @Override
             public void error(Object message, Throwable t) {
                 // Objects.toString turns a null message into the text "null" rather than failing.
-                jdkLogger.log(java.util.logging.Level.SEVERE, Objects.toString(message), t);
+                jdkLogger.log(Level.SEVERE, Objects.toString(message), t);
             }
 
             @Override
@@ -94,12 +94,12 @@ public class JDKLogFactory extends LogFactory {
 
             @Override
             public boolean isWarnEnabled() {
-                return jdkLogger.isLoggable(java.util.logging.Level.WARNING);
+                return jdkLogger.isLoggable(Level.WARNING);
             }
 
             @Override
             public void warn(Object message, Throwable t) {
-                jdkLogger.log(java.util.logging.Level.WARNING, Objects.toString(message), t);
+                jdkLogger.log(Level.WARNING, Objects.toString(message), t);
             }
 
             @Override
@@ -109,12 +109,12 @@ public class JDKLogFactory extends LogFactory {
 
             @Override
             public boolean isInfoEnabled() {
-                return jdkLogger.isLoggable(java.util.logging.Level.INFO);
+                return jdkLogger.isLoggable(Level.INFO);
             }
 
             @Override
             public void info(Object message, Throwable t) {
-                jdkLogger.log(java.util.logging.Level.INFO, Objects.toString(message), t);
+                jdkLogger.log(Level.INFO, Objects.toString(message), t);
             }
 
             @Override
@@ -124,12 +124,12 @@ public class JDKLogFactory extends LogFactory {
 
             @Override
             public boolean isDebugEnabled() {
-                return jdkLogger.isLoggable(java.util.logging.Level.FINE);
+                return jdkLogger.isLoggable(Level.FINE);
             }
 
             @Override
             public void debug(Object message, Throwable t) {
-                jdkLogger.log(java.util.logging.Level.FINE, Objects.toString(message), t);
+                jdkLogger.log(Level.FINE, Objects.toString(message), t);
             }
 
             @Override
@@ -139,12 +139,12 @@ public class JDKLogFactory extends LogFactory {
 
             @Override
             public boolean isTraceEnabled() {
-                return jdkLogger.isLoggable(java.util.logging.Level.FINEST);
+                return jdkLogger.isLoggable(Level.FINEST);
             }
 
             @Override
             public void trace(Object message, Throwable t) {
-                jdkLogger.log(java.util.logging.Level.FINEST, Objects.toString(message), t);
+                jdkLogger.log(Level.FINEST, Objects.toString(message), t);
             }
 
             @Override
