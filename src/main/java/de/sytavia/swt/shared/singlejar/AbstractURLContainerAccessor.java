@@ -74,7 +74,7 @@ public abstract class AbstractURLContainerAccessor extends ContainerAccessor {
                 // building the reader failed, then set to null once the reader owns the stream.
                 Closeable closeable = null;
                 try {
-                    InputStream in = forceOpenResource("META-INF/singlejar-modules");
+                    InputStream in = forceOpenResource(ClassLoader.MODULE_LIST_RESOURCE);
                     closeable = in;
                     Reader reader = new InputStreamReader(in, ClassLoader.MODULE_LIST_ENCODING);
                     closeable = reader;
