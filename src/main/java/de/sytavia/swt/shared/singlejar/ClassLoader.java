@@ -15,12 +15,10 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.Attributes;
@@ -390,11 +388,9 @@ public class ClassLoader extends URLClassLoader {
   protected URL[] getNestedContainers(ContainerAccessor containerAccessor)
       throws IOException {
 
-    // The list stays empty; modules are added to this loader as a side effect, so the result is
-    // always an empty array.
-    List<URL> urls = new ArrayList<>();
+    // Modules are added to this loader as a side effect, so the result is always an empty array.
     addNestedElements(containerAccessor, null);
-    return urls.toArray(new URL[0]);
+    return new URL[0];
   }
 
   /**
