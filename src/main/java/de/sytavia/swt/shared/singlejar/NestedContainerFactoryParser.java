@@ -5,6 +5,7 @@ import de.sytavia.swt.shared.Utils;
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
 /**
  * Parses the configurated nested-container-factory
@@ -70,7 +71,7 @@ public class NestedContainerFactoryParser {
 				if (m.find()) {
 					String s;
 					int compressionLevel =  
-						Utils.isEmpty(s = m.group(2)) ? 1 : Integer.parseInt(s);
+						Utils.isEmpty(s = m.group(2)) ? Deflater.BEST_SPEED : Integer.parseInt(s);
 					// Without a suffix, maxSize stays 0 and there is no fallback.
 					long maxSize = 0l;
 					NestedContainerFactory fallback = null;
