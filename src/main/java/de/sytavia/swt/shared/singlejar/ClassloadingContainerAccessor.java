@@ -27,16 +27,16 @@ public class ClassloadingContainerAccessor extends AbstractURLContainerAccessor 
     if (u == null) {
       throw new Exception("the container-reference-class \"" + shortName + "\" can not be located");
     }
-    shortName = containerReference.getName().replace('.', '/') + ".class";
+    String resourcePath = containerReference.getName().replace('.', '/') + ".class";
     this.containerUrlPrefix = u.toExternalForm();
-    if (!this.containerUrlPrefix.endsWith(shortName)) {
+    if (!this.containerUrlPrefix.endsWith(resourcePath)) {
       throw new Exception("no container-specific URL-prefix could be extracted from \"" + this.containerUrlPrefix
-          + "\" (resource-path: \"" + shortName + "\")");
+          + "\" (resource-path: \"" + resourcePath + "\")");
     }
     // Removes the class path from the end. For "jar:file:/a.jar!/p/C.class" with class p.C, the
     // prefix is "jar:file:/a.jar!/".
     this.containerUrlPrefix = this.containerUrlPrefix.substring(0,
-        this.containerUrlPrefix.length() - shortName.length());
+        this.containerUrlPrefix.length() - resourcePath.length());
   }
 
   @Override
