@@ -113,9 +113,10 @@ public class LibraryClassLoader extends ClassLoader {
 
     @Override
     public InputStream getResourceAsStream(String name) {
-        if (isParentPreferred(name) && getParent() != null) {
+        java.lang.ClassLoader parent = getParent();
+        if (isParentPreferred(name) && parent != null) {
             // Like getResource, this skips a missing parent.
-            InputStream in = getParent().getResourceAsStream(name);
+            InputStream in = parent.getResourceAsStream(name);
             if (in != null) return in;
         }
         // Non-preferred names go through getResource: local first, then the parent unless ignored.
